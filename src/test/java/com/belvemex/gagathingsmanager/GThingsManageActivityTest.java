@@ -142,7 +142,9 @@ public class GThingsManageActivityTest {
 		assertEquals(2, scanned.getCount());
 		assertEquals("SmartACC 2", text(scanned.getChildAt(1), R.id.device_name));
 
-		idle(10000);
+		idle(9900);
+		assertEquals(activity.getString(R.string.acc_manage_scan_button_stop_text), scanButton.getText().toString());
+		idle(100);
 		assertEquals(activity.getString(R.string.acc_manage_scan_button_text), scanButton.getText().toString());
 		assertTrue(shadowOf(tag.adapter).getLeScanCallbacks().isEmpty());
 
@@ -244,6 +246,7 @@ public class GThingsManageActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		row = list(R.id.reg_smart_acc_listview).getChildAt(0);
 		assertEquals(activity.getString(R.string.acc_manage_service_discovered_text), text(row, R.id.device_connection_status));
+		assertEquals(View.GONE, row.findViewById(R.id.gaga_things_info_linearlayout).getVisibility());
 
 		idle(500);
 		row = list(R.id.reg_smart_acc_listview).getChildAt(0);
