@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -80,6 +81,25 @@ public class BluetoothLeServiceForThingsTest {
 		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
 		assertTrue(shadowOf(gatt).isClosed());
 		assertEquals(2, shadowOf(tag.device).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void autoConnectPhonesLeaveCleanDropsToTheFrameworkAndRetryFailures() {
+		ShadowBuild.setManufacturer("samsung");
+		start(Tag.ADDRESS);
+		BluetoothGatt gatt = tag.connect();
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		assertEquals(1, shadowOf(tag.device).getBluetoothGatts().size());
+
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+		assertTrue(shadowOf(gatt).isClosed());
+		assertEquals(2, shadowOf(tag.device).getBluetoothGatts().size());
+
+		// A connection that comes up with a failure status is also closed and tried again.
+		gatt = tag.gatt();
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_CONNECTED);
+		assertTrue(shadowOf(gatt).isClosed());
+		assertEquals(3, shadowOf(tag.device).getBluetoothGatts().size());
 	}
 
 	@Test
@@ -197,6 +217,23 @@ public class BluetoothLeServiceForThingsTest {
 		assertNull(shadowOf(notifications).getNotification(12345));
 		assertFalse(service.get().mMediaPlayerForDisconnected.isPlaying());
 		assertTrue(shadowOf(vibrator).isCancelled());
+	}
+
+	@Test
+	public void noAlertWhenTheSettingIsOffOrDuringACall() {
+		NotificationManager notifications = (NotificationManager) tag.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		start(Tag.ADDRESS);
+		BluetoothGatt gatt = tag.connect();
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(shadowOf(notifications).getNotification(12345));
+
+		GThingsSharedPerference.putSharedPreference(tag.app, GThingsSharedPerference.PREF_GAGA_THINGS_DISCONNECTED_NOTIFY, true);
+		shadowOf((TelephonyManager) tag.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		gatt = tag.connect();
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(shadowOf(notifications).getNotification(12345));
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class CallPhoneManageActivityTest {
 			assertEquals(chosen.toString(), GThingsSharedPerference.getStringFromSharedPreference(activity, keys[row - 1]));
 			assertEquals(chosen, pick(activity).intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
 
-			activity.onBackImageButtonPressed(null);
+			GThingsManageActivityTest.button(activity, activity.getString(R.string.back_button_text)).performClick();
 			assertTrue(activity.isFinishing());
 		}
 		// Each screen wrote only its own setting.

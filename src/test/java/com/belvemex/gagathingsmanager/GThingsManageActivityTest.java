@@ -55,6 +55,13 @@ public class GThingsManageActivityTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	/** The shown view with this text, as the user finds it. */
+	static View button(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
+	}
+
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
@@ -70,7 +77,7 @@ public class GThingsManageActivityTest {
 
 	/** The + button, a scan result for the tag and a tap on it; returns the service start it sent. */
 	private Intent register() {
-		activity.onSmartAccSearchButtonPressed(null);
+		button(activity, "+").performClick();
 		idle(500);
 		scanFinds(tag.device);
 		list(R.id.scan_smart_acc_listview).performItemClick(null, 0, 0);
@@ -126,7 +133,7 @@ public class GThingsManageActivityTest {
 	@Test
 	public void scanListsEachTagOnceAndStopsAfterTenSeconds() {
 		open();
-		activity.onSmartAccSearchButtonPressed(null);
+		button(activity, "+").performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.scan_smart_acc_linearlayout).getVisibility());
 		idle(500);
 		TextView scanButton = (TextView) activity.findViewById(R.id.scan_smart_acc_scan_button);
@@ -148,15 +155,23 @@ public class GThingsManageActivityTest {
 		assertEquals(activity.getString(R.string.acc_manage_scan_button_text), scanButton.getText().toString());
 		assertTrue(shadowOf(tag.adapter).getLeScanCallbacks().isEmpty());
 
-		// The scan button starts it again, with a fresh list; the back key closes the scan.
-		activity.onSmartAccScanButtonPressed(null);
+		// The scan button starts it again, with a fresh list; the back key and Close end the scan.
+		scanButton.performClick();
 		assertEquals(0, scanned.getCount());
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.reg_smart_acc_linearlayout).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.scan_smart_acc_linearlayout).getVisibility());
 		assertTrue(shadowOf(tag.adapter).getLeScanCallbacks().isEmpty());
-		activity.onBackPressed();
+		button(activity, "+").performClick();
+		idle(500);
+		button(activity, activity.getString(R.string.close_button_text)).performClick();
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.scan_smart_acc_linearlayout).getVisibility());
+		assertTrue(shadowOf(tag.adapter).getLeScanCallbacks().isEmpty());
+
+		// The title's back button leaves the screen even while the scan is open.
+		button(activity, "+").performClick();
+		button(activity, activity.getString(R.string.back_button_text)).performClick();
 		assertTrue(activity.isFinishing());
 	}
 
@@ -171,7 +186,7 @@ public class GThingsManageActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.reg_smart_acc_linearlayout).getVisibility());
 
 		// A registered tag is not listed by a scan; a second tag is refused.
-		activity.onSmartAccSearchButtonPressed(null);
+		button(activity, "+").performClick();
 		idle(500);
 		scanFinds(tag.device);
 		scanFinds(new Tag("00:11:22:33:44:66", "GAGA Tag", true).device);
