@@ -113,6 +113,14 @@ public class GThingsManageActivityTest {
 		assertEquals("Keys", text(row, R.id.device_name));
 		assertEquals(Tag.ADDRESS, text(row, R.id.device_address));
 		assertEquals(activity.getString(R.string.acc_manage_reconnecting_text), text(row, R.id.device_connection_status));
+
+		// A connected tag shows the battery level that the service stored.
+		db.updateGAGAThingsBatteryLevel(Tag.ADDRESS, 42);
+		shadowOf(tag.manager).addDevice(BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_CONNECTED, tag.device);
+		open();
+		row = list(R.id.reg_smart_acc_listview).getChildAt(0);
+		assertEquals("42%", text(row, R.id.gaga_things_battery_level_textview));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.gaga_things_info_linearlayout).getVisibility());
 	}
 
 	@Test
