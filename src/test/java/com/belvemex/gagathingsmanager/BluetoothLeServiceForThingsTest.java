@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +135,7 @@ public class BluetoothLeServiceForThingsTest {
 		assertEquals(2, levels.size());
 		assertEquals(87, levels.get(0).getIntExtra("EXTRA_BATTERY_LEVEL", -1));
 		assertEquals(42, levels.get(1).getIntExtra("EXTRA_BATTERY_LEVEL", -1));
-		java.util.HashMap<String, GThingsManageActivity.GAGAThingsItem> stored = new java.util.HashMap<>();
+		HashMap<String, GThingsManageActivity.GAGAThingsItem> stored = new HashMap<>();
 		new GThingsDB(tag.app).getAllGAGAThings(null, stored);
 		assertEquals("42%", stored.get(Tag.ADDRESS).mGAGAThingsBatteryLevel);
 	}
@@ -186,7 +187,7 @@ public class BluetoothLeServiceForThingsTest {
 	}
 
 	@Test
-	public void droppedTagAlertsAfterThreeThenTwoSecondsUntilOk() {
+	public void droppedTagAlertsAfterThreeThenTwoSecondsUntilOk() throws Exception {
 		GThingsSharedPerference.putSharedPreference(tag.app, GThingsSharedPerference.PREF_GAGA_THINGS_DISCONNECTED_NOTIFY, true);
 		ServiceController<BluetoothLeServiceForThings> service = start(Tag.ADDRESS);
 		BluetoothGatt gatt = tag.connect();
@@ -208,11 +209,7 @@ public class BluetoothLeServiceForThingsTest {
 		assertTrue(service.get().mMediaPlayerForDisconnected.isLooping());
 
 		// The notification's OK button.
-		try {
-			alert.actions[0].actionIntent.send();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		alert.actions[0].actionIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(notifications).getNotification(12345));
 		assertFalse(service.get().mMediaPlayerForDisconnected.isPlaying());

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -36,7 +35,7 @@ import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class GThingsManageActivityTest {
-	private Tag tag = new Tag();
+	private final Tag tag = new Tag();
 	private GThingsManageActivity activity;
 
 	private GThingsManageActivity open() {
