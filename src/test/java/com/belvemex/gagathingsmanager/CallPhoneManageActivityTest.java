@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ public class CallPhoneManageActivityTest {
 	/** Opens the picker screen from the main menu row, as the user does. */
 	private CallPhoneManageActivity open(int row) {
 		MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-		android.widget.ListView list = (android.widget.ListView) menu.findViewById(R.id.menuListView);
+		ListView list = (ListView) menu.findViewById(R.id.menuListView);
 		list.performItemClick(null, row, row);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		return Robolectric.buildActivity(CallPhoneManageActivity.class, intent).setup().get();
