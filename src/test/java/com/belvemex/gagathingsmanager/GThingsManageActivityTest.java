@@ -38,16 +38,20 @@ public class GThingsManageActivityTest {
 	private final Tag tag = new Tag();
 	private GThingsManageActivity activity;
 
-	private GThingsManageActivity open() {
+	private void open() {
 		activity = Robolectric.buildActivity(GThingsManageActivity.class).setup().get();
-		return activity;
 	}
 
-	private ListView list(int id) {
+	/** The list with its rows laid out, as the screen shows them. */
+	static ListView laidOut(Activity activity, int id) {
 		ListView list = (ListView) activity.findViewById(id);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
 		return list;
+	}
+
+	private ListView list(int id) {
+		return laidOut(activity, id);
 	}
 
 	private String text(View view, int id) {

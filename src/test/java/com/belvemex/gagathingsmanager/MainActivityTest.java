@@ -37,13 +37,6 @@ public class MainActivityTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static ListView laidOut(Activity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.menuListView);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return list;
-	}
-
 	private static int image(View row, int id) {
 		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
@@ -63,20 +56,20 @@ public class MainActivityTest {
 			assertEquals(activity.getString(titles[i]), ((TextView) row.findViewById(R.id.menu_item_main_text)).getText().toString());
 			assertFalse(((TextView) row.findViewById(R.id.menu_item_sub_text)).getText().toString().isEmpty());
 		}
-		assertEquals(R.drawable.main_con_icon05_off, image(laidOut(activity).getChildAt(0), R.id.menu_item_on_off));
+		assertEquals(R.drawable.main_con_icon05_off, image(GThingsManageActivityTest.laidOut(activity, R.id.menuListView).getChildAt(0), R.id.menu_item_on_off));
 
 		// A stored tag connects: the service's broadcast redraws row 0 as on.
 		new GThingsDB(tag.app).insertGAGAThings(Tag.ADDRESS, "GAGA Tag");
 		shadowOf(tag.manager).addDevice(BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_CONNECTED, tag.device);
 		tag.app.sendBroadcast(new Intent("com.belvemex.gagathingsmanager.ACTION_GAGA_THINGS_CONNECTION_STATE_CHANGE"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(R.drawable.main_con_icon05_on, image(laidOut(activity).getChildAt(0), R.id.menu_item_on_off));
+		assertEquals(R.drawable.main_con_icon05_on, image(GThingsManageActivityTest.laidOut(activity, R.id.menuListView).getChildAt(0), R.id.menu_item_on_off));
 	}
 
 	@Test
 	public void switchesAreStoredAndShownOnTheNextStart() throws Exception {
 		ActivityController<? extends Activity> controller = launch();
-		ListView list = laidOut(controller.get());
+		ListView list = GThingsManageActivityTest.laidOut(controller.get(), R.id.menuListView);
 		String[] keys = {"PREF_GAGA_THINGS_DISCONNECTED_NOTIFY", "PREF_FIND_PHONE", "PREF_TAKE_PICTURE"};
 		for (int i = 1; i <= 3; i++) {
 			((ToggleButton) list.getChildAt(i).findViewById(R.id.menu_item_toggle_button)).performClick();
