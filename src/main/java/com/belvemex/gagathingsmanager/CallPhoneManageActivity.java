@@ -86,7 +86,7 @@ public class CallPhoneManageActivity extends ActionBarActivity {
 	        	// The picker offers no silent entry.
 	        	i.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 	        	i.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
-	        	i.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+	        	i.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 	        	startActivityForResult(i, REQUEST_CODE);
 	        }
 	    });
