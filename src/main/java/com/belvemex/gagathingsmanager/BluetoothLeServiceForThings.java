@@ -1,6 +1,7 @@
 package com.belvemex.gagathingsmanager;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -87,6 +88,7 @@ public class BluetoothLeServiceForThings extends Service {
 	private final int GAGA_THINGS_DISCONNECT_SOUND_NOTIFY = 2;
 	private final int GAGA_THINGS_DISCONNECTED_NOTI_TIMEOUT = 3000;
 	private final int GAGA_THINGS_DISCONNECT_VIBRATE_NOTIFY_TIME = 2000;
+	private final String NOTIFICATION_CHANNEL_ID = "GAGA_THINGS_DISCONNECTED";
 
 	/**
 	 * All maps are keyed by the device MAC address string.
@@ -157,7 +159,7 @@ public class BluetoothLeServiceForThings extends Service {
 		if(requestAddress != null && !requestAddress.isEmpty()) {
 			BluetoothDevice bluetoothDevice = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(requestAddress);
 			if(bluetoothDevice != null) {
-				if(mBluetoothGattHashMap.containsKey(requestAddress) == false) {
+				if(mBluetoothGattHashMap.get(requestAddress) == null) {
 					broadcastGAGAThingsConnectionState(requestAddress, BluetoothProfile.STATE_CONNECTING, BluetoothGatt.GATT_SUCCESS);
 					Log.i(TAG, SUB_TAG + "onStartCommand - connectGatt by requestAddress");
 					mBluetoothGattHashMap.put(requestAddress, bluetoothDevice.connectGatt(BluetoothLeServiceForThings.this, mAutoConnect, mGattCallback));
@@ -220,6 +222,7 @@ public class BluetoothLeServiceForThings extends Service {
 			}
 		}
 
+		mMainHandler.removeCallbacksAndMessages(null); // no alert runs on the released players
 		unregisterReceiver(mMainBroadcastReceiver);
 		mBluetoothGattHashMap.clear();
 		mBatteryLevelCharacteristicHashMap.clear();
@@ -388,6 +391,8 @@ public class BluetoothLeServiceForThings extends Service {
 		public void onCharacteristicRead(BluetoothGatt gatt,
 										 BluetoothGattCharacteristic characteristic, int status) {
 			Log.i(TAG, SUB_TAG + "onCharacteristicRead  (" + gatt.getDevice().getAddress() + ") status: " + ConvertGattStatus(status));
+			if (status != BluetoothGatt.GATT_SUCCESS)
+				return; // a failed read carries no value
 
 			if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
 				// The first byte is read unsigned, 0 to 255. Only 0 to 100 counts as a battery
@@ -524,7 +529,9 @@ public class BluetoothLeServiceForThings extends Service {
 								new Handler(context.getMainLooper()).post(new Runnable() { // do connectGatt in main thread..
 									@Override
 									public void run() {
-										mBluetoothGattHashMap.remove(key);
+										BluetoothGatt oldGatt = mBluetoothGattHashMap.remove(key);
+										if (oldGatt != null)
+											oldGatt.close();
 										Log.i(TAG, SUB_TAG + "mMainBroadcastReceiver - connectGatt by bluetooth on");
 										mBluetoothGattHashMap.put(key, bluetoothDevice.connectGatt(BluetoothLeServiceForThings.this, mAutoConnect, mGattCallback));
 									}
@@ -552,8 +559,10 @@ public class BluetoothLeServiceForThings extends Service {
 					vibe.cancel();
 
 					try {
-						if (mMediaPlayerForDisconnected != null && mMediaPlayerForDisconnected.isPlaying() == true)
+						if (mMediaPlayerForDisconnected != null && mMediaPlayerForDisconnected.isPlaying() == true) {
 							mMediaPlayerForDisconnected.stop();
+							((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, mPrevVolume, 0); // give back the previous volume
+						}
 					} catch (Exception e) {
 					}
 
@@ -781,12 +790,15 @@ public class BluetoothLeServiceForThings extends Service {
 
 	private void startNotification() {
 		PendingIntent pendingNotificationIntent = PendingIntent.getActivity( this, (int)System.currentTimeMillis(),
-				new Intent(this, BluetoothLeServiceForThings.class), 0 );
+				new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE );
 
 		Intent intentCosLocationBtn = new Intent(this, switchButtonListener.class);
-		PendingIntent pendingSwitchIntent = PendingIntent.getBroadcast(this, 0, intentCosLocationBtn, 0);
+		PendingIntent pendingSwitchIntent = PendingIntent.getBroadcast(this, 0, intentCosLocationBtn, PendingIntent.FLAG_IMMUTABLE);
 
-		Notification noti = new Notification.Builder(this)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.notification_gaga_things_disconnected), NotificationManager.IMPORTANCE_LOW));
+
+		Notification noti = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, NOTIFICATION_CHANNEL_ID) : new Notification.Builder(this))
 				.setContentTitle(this.getString(R.string.notification_title))
 				.setContentText(this.getString(R.string.notification_gaga_things_disconnected))
 				.setSmallIcon(R.mipmap.ic_launcher)

@@ -110,14 +110,18 @@ public class BluetoothLeServiceForThingsTest {
 
 		new GThingsDB(tag.app).insertGAGAThings(Tag.ADDRESS, "GAGA Tag");
 		shadowOf(tag.adapter).setEnabled(false);
-		start("");
+		ServiceController<BluetoothLeServiceForThings> waiting = start("");
 		assertTrue(shadowOf(tag.device).getBluetoothGatts().isEmpty());
 
-		// Bluetooth coming on connects the tag that was waiting for it.
+		// The manage screen asks for the waiting tag before Bluetooth comes on.
+		waiting.withIntent(new Intent(tag.app, BluetoothLeServiceForThings.class).putExtra("EXTRA_ADDRESS", Tag.ADDRESS)).startCommand(0, 2);
+		assertEquals(1, shadowOf(tag.device).getBluetoothGatts().size());
+
+		// Bluetooth coming on connects the tag again.
 		shadowOf(tag.adapter).setEnabled(true);
 		tag.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, shadowOf(tag.device).getBluetoothGatts().size());
+		assertEquals(2, shadowOf(tag.device).getBluetoothGatts().size());
 	}
 
 	@Test
@@ -189,6 +193,7 @@ public class BluetoothLeServiceForThingsTest {
 	@Test
 	public void droppedTagAlertsAfterThreeThenTwoSecondsUntilOk() throws Exception {
 		GThingsSharedPerference.putSharedPreference(tag.app, GThingsSharedPerference.PREF_GAGA_THINGS_DISCONNECTED_NOTIFY, true);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		ServiceController<BluetoothLeServiceForThings> service = start(Tag.ADDRESS);
 		BluetoothGatt gatt = tag.connect();
 		NotificationManager notifications = (NotificationManager) tag.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -214,6 +219,23 @@ public class BluetoothLeServiceForThingsTest {
 		assertNull(shadowOf(notifications).getNotification(12345));
 		assertFalse(service.get().mMediaPlayerForDisconnected.isPlaying());
 		assertTrue(shadowOf(vibrator).isCancelled());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void stoppingTheServiceDropsThePendingAlert() {
+		GThingsSharedPerference.putSharedPreference(tag.app, GThingsSharedPerference.PREF_GAGA_THINGS_DISCONNECTED_NOTIFY, true);
+		ServiceController<BluetoothLeServiceForThings> service = start(Tag.ADDRESS);
+		BluetoothGatt gatt = tag.connect();
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+
+		// The phone shuts down inside the alert window and the service is stopped.
+		new MainReceiver().onReceive(tag.app, new Intent(Intent.ACTION_SHUTDOWN));
+		service.destroy();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		NotificationManager notifications = (NotificationManager) tag.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(12345));
 	}
 
 	@Test
