@@ -190,16 +190,22 @@ public class BluetoothLeServiceForThingsTest {
 		assertFalse(players.get(0).isPlaying());
 	}
 
-	@Test
-	public void droppedTagAlertsAfterThreeThenTwoSecondsUntilOk() throws Exception {
+	/** With the disconnect alert on, the tag connects and then drops. */
+	private ServiceController<BluetoothLeServiceForThings> dropWithAlertOn() {
 		GThingsSharedPerference.putSharedPreference(tag.app, GThingsSharedPerference.PREF_GAGA_THINGS_DISCONNECTED_NOTIFY, true);
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		ServiceController<BluetoothLeServiceForThings> service = start(Tag.ADDRESS);
 		BluetoothGatt gatt = tag.connect();
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+		return service;
+	}
+
+	@Test
+	public void droppedTagAlertsAfterThreeThenTwoSecondsUntilOk() throws Exception {
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		NotificationManager notifications = (NotificationManager) tag.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Vibrator vibrator = (Vibrator) tag.app.getSystemService(Context.VIBRATOR_SERVICE);
 
-		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+		ServiceController<BluetoothLeServiceForThings> service = dropWithAlertOn();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertNull(shadowOf(notifications).getNotification(12345));
 
@@ -224,10 +230,7 @@ public class BluetoothLeServiceForThingsTest {
 
 	@Test
 	public void stoppingTheServiceDropsThePendingAlert() {
-		GThingsSharedPerference.putSharedPreference(tag.app, GThingsSharedPerference.PREF_GAGA_THINGS_DISCONNECTED_NOTIFY, true);
-		ServiceController<BluetoothLeServiceForThings> service = start(Tag.ADDRESS);
-		BluetoothGatt gatt = tag.connect();
-		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+		ServiceController<BluetoothLeServiceForThings> service = dropWithAlertOn();
 
 		// The phone shuts down inside the alert window and the service is stopped.
 		new MainReceiver().onReceive(tag.app, new Intent(Intent.ACTION_SHUTDOWN));
@@ -257,10 +260,7 @@ public class BluetoothLeServiceForThingsTest {
 
 	@Test
 	public void reconnectingBeforeThreeSecondsCancelsTheAlert() {
-		GThingsSharedPerference.putSharedPreference(tag.app, GThingsSharedPerference.PREF_GAGA_THINGS_DISCONNECTED_NOTIFY, true);
-		start(Tag.ADDRESS);
-		BluetoothGatt gatt = tag.connect();
-		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+		dropWithAlertOn();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		tag.connect();
