@@ -729,7 +729,7 @@ public class GThingsManageActivity extends Activity {
         // Only receivers registered at runtime get the disconnect request. The broadcast goes out
         // before the entry is removed from the list.
         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-        intent.putExtra("EXTRA_ADDRESS", (String)address);
+        intent.putExtra("EXTRA_ADDRESS", address);
         sendBroadcast(intent);
 
         mConnGAGAThingsListAdapter.removeConnGAGAThings(address);
@@ -851,7 +851,7 @@ public class GThingsManageActivity extends Activity {
                 // Only receivers registered at runtime get this broadcast. Receivers declared in a
                 // manifest do not.
                 intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                intent.putExtra("EXTRA_ADDRESS", (String)msg.getData().getString("EXTRA_ADDRESS"));
+                intent.putExtra("EXTRA_ADDRESS", msg.getData().getString("EXTRA_ADDRESS"));
                 sendBroadcast(intent);
             }
         }
