@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -40,7 +41,7 @@ public class AboutAppActivity extends Activity {
 		setFinishOnTouchOutside(false);
 		
 		//background transparent
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_RESPONSE_READ_FW_VERSION);		

@@ -546,9 +546,9 @@ public class GThingsManageActivity extends Activity {
                     mConnGAGAThingsItemHashMap.get(address).mConnectionState = getString(R.string.acc_manage_service_discovered_text);
                     notifyDataSetChanged();
                 } else {
-                    // Status 0 equals BluetoothGatt.GATT_SUCCESS, so only the state picks the
-                    // text. A disconnected device therefore shows "reconnecting".
-                    updateConnGAGAThingsConnState(address, connection_state, 0);
+                    // With a success status only the state picks the text. A disconnected device
+                    // therefore shows "reconnecting".
+                    updateConnGAGAThingsConnState(address, connection_state, BluetoothGatt.GATT_SUCCESS);
                 }
             }
 
@@ -770,9 +770,9 @@ public class GThingsManageActivity extends Activity {
             if (!action.isEmpty()) {
                 if (action.equals(ACTION_GAGA_THINGS_CONNECTION_STATE_CHANGE)) {
                     // A missing EXTRA_STATUS defaults to GATT_FAILURE, which shows "reconnecting".
-                    // A missing EXTRA_STATE defaults to 0, which is STATE_DISCONNECTED.
+                    // A missing EXTRA_STATE defaults to STATE_DISCONNECTED.
                     sendUpdateSmartAccConnStateMessage(intent.getStringExtra("EXTRA_ADDRESS"),
-                            intent.getIntExtra("EXTRA_STATE", 0),
+                            intent.getIntExtra("EXTRA_STATE", BluetoothProfile.STATE_DISCONNECTED),
                             intent.getIntExtra("EXTRA_STATUS", BluetoothGatt.GATT_FAILURE));
                 }
                 else if (action.equals(ACTION_GAGA_THINGS_BATTERY_STATE_CHANGE)) {
