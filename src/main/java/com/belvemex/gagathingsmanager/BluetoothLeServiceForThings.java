@@ -406,7 +406,7 @@ public class BluetoothLeServiceForThings extends Service {
 				// Needs at least three bytes in the value. For example the bytes '1', '.', '2'
 				// become "1.2".
 				String firmwareVer = Character.toString((char)characteristic.getValue()[0]) + Character.toString((char)characteristic.getValue()[1]) + Character.toString((char)characteristic.getValue()[2]);
-				GThingsSharedPerference.putSharedPreference(BluetoothLeServiceForThings.this, "PREF_CONNECTED_SMART_THINGS_FW_VER", firmwareVer);
+				GThingsSharedPerference.putSharedPreference(BluetoothLeServiceForThings.this, GThingsSharedPerference.PREF_CONNECTED_SMART_THINGS_FW_VER, firmwareVer);
 				sendBroadcast(new Intent(ACTION_RESPONSE_READ_FW_VERSION));
 			}
 		}
@@ -550,7 +550,7 @@ public class BluetoothLeServiceForThings extends Service {
 					} else {
 						// With no cached firmware characteristic, "0.0" is stored so the response
 						// broadcast still goes out with a value to read.
-						GThingsSharedPerference.putSharedPreference(BluetoothLeServiceForThings.this, "PREF_CONNECTED_SMART_THINGS_FW_VER", "0.0");
+						GThingsSharedPerference.putSharedPreference(BluetoothLeServiceForThings.this, GThingsSharedPerference.PREF_CONNECTED_SMART_THINGS_FW_VER, "0.0");
 						sendBroadcast(new Intent(ACTION_RESPONSE_READ_FW_VERSION));
 					}
 				} else if (action.equals(ACTION_CANCEL_THINGS_DISCONNECT_NOTIFY)) {
@@ -668,11 +668,11 @@ public class BluetoothLeServiceForThings extends Service {
 		}
 
 		if (isPhoneInTakePictureMode) {
-			if (GThingsSharedPerference.getBooleanFromSharedPreference(this, "PREF_TAKE_PICTURE")) {
+			if (GThingsSharedPerference.getBooleanFromSharedPreference(this, GThingsSharedPerference.PREF_TAKE_PICTURE)) {
 				sendBroadcast(new Intent("org.smardi.cliqr.shutter_press"));
 			}
 		} else {
-			if (GThingsSharedPerference.getBooleanFromSharedPreference(this, "PREF_FIND_PHONE")) {
+			if (GThingsSharedPerference.getBooleanFromSharedPreference(this, GThingsSharedPerference.PREF_FIND_PHONE)) {
 				TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				if (tManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
 					if (!isPhoneInTakePictureMode) {
@@ -687,7 +687,7 @@ public class BluetoothLeServiceForThings extends Service {
 							mPrevVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
-							String pickedUriString = GThingsSharedPerference.getStringFromSharedPreference(this, "PREF_FIND_PHONE_SOUND_URI");
+							String pickedUriString = GThingsSharedPerference.getStringFromSharedPreference(this, GThingsSharedPerference.PREF_FIND_PHONE_SOUND_URI);
 
 							Uri pickedUri;
 							if(!pickedUriString.isEmpty())
@@ -733,7 +733,7 @@ public class BluetoothLeServiceForThings extends Service {
 	 * A reconnect or the cancel action inside that window removes the pending messages.
 	 */
 	private void sendThingsDisconnectedMessage() {
-		if(GThingsSharedPerference.getBooleanFromSharedPreference(this, "PREF_GAGA_THINGS_DISCONNECTED_NOTIFY"))
+		if(GThingsSharedPerference.getBooleanFromSharedPreference(this, GThingsSharedPerference.PREF_GAGA_THINGS_DISCONNECTED_NOTIFY))
 		{
 			TelephonyManager tManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 			if (tManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
@@ -766,7 +766,7 @@ public class BluetoothLeServiceForThings extends Service {
 			mPrevVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0 );
 
-			String pickedUriString = GThingsSharedPerference.getStringFromSharedPreference(this, "PREF_GAGA_THINGS_DISCONNECTED_NOTIFY_SOUND_URI");
+			String pickedUriString = GThingsSharedPerference.getStringFromSharedPreference(this, GThingsSharedPerference.PREF_GAGA_THINGS_DISCONNECTED_NOTIFY_SOUND_URI);
 
 			Uri pickedUri;
 			if(!pickedUriString.isEmpty())

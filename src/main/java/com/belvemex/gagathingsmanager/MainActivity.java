@@ -156,13 +156,13 @@ public class MainActivity extends ActionBarActivity {
 					// Rows 0 and 4 hide the toggle, so only rows 1 to 3 store a value.
 					if (position == 1) {
 						// shared preference save
-						GThingsSharedPerference.putSharedPreference(MainActivity.this, "PREF_GAGA_THINGS_DISCONNECTED_NOTIFY", isChecked);
+						GThingsSharedPerference.putSharedPreference(MainActivity.this, GThingsSharedPerference.PREF_GAGA_THINGS_DISCONNECTED_NOTIFY, isChecked);
 					} else if (position == 2) {
 						// shared preference save
-						GThingsSharedPerference.putSharedPreference(MainActivity.this, "PREF_FIND_PHONE", isChecked);
+						GThingsSharedPerference.putSharedPreference(MainActivity.this, GThingsSharedPerference.PREF_FIND_PHONE, isChecked);
 					} else if (position == 3) {
 						// shared preference save
-						GThingsSharedPerference.putSharedPreference(MainActivity.this, "PREF_TAKE_PICTURE", isChecked);
+						GThingsSharedPerference.putSharedPreference(MainActivity.this, GThingsSharedPerference.PREF_TAKE_PICTURE, isChecked);
 					}
 				}
 			});
@@ -199,7 +199,7 @@ public class MainActivity extends ActionBarActivity {
 				mItemSubTextView.setText(R.string.main_menu2_sub);
 				mItemOnOffImgeView.setVisibility(View.INVISIBLE);
 				mItemToggleButton.setVisibility(View.VISIBLE);
-				if (GThingsSharedPerference.getBooleanFromSharedPreference(MainActivity.this, "PREF_GAGA_THINGS_DISCONNECTED_NOTIFY")) {
+				if (GThingsSharedPerference.getBooleanFromSharedPreference(MainActivity.this, GThingsSharedPerference.PREF_GAGA_THINGS_DISCONNECTED_NOTIFY)) {
 					mItemToggleButton.setChecked(true);
 				} else {
 					mItemToggleButton.setChecked(false);
@@ -212,7 +212,7 @@ public class MainActivity extends ActionBarActivity {
 				mItemSubTextView.setText(R.string.main_menu3_sub);
 				mItemOnOffImgeView.setVisibility(View.INVISIBLE);
 				mItemToggleButton.setVisibility(View.VISIBLE);
-				if (GThingsSharedPerference.getBooleanFromSharedPreference(MainActivity.this, "PREF_FIND_PHONE")) {
+				if (GThingsSharedPerference.getBooleanFromSharedPreference(MainActivity.this, GThingsSharedPerference.PREF_FIND_PHONE)) {
 					mItemToggleButton.setChecked(true);
 				} else {
 					mItemToggleButton.setChecked(false);
@@ -225,7 +225,7 @@ public class MainActivity extends ActionBarActivity {
 				mItemSubTextView.setText(R.string.main_menu4_sub);
 				mItemOnOffImgeView.setVisibility(View.INVISIBLE);
 				mItemToggleButton.setVisibility(View.VISIBLE);
-				if (GThingsSharedPerference.getBooleanFromSharedPreference(MainActivity.this, "PREF_TAKE_PICTURE")) {
+				if (GThingsSharedPerference.getBooleanFromSharedPreference(MainActivity.this, GThingsSharedPerference.PREF_TAKE_PICTURE)) {
 					mItemToggleButton.setChecked(true);
 				} else {
 					mItemToggleButton.setChecked(false);
