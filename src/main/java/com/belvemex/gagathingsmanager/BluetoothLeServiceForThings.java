@@ -792,8 +792,8 @@ public class BluetoothLeServiceForThings extends Service {
 		PendingIntent pendingNotificationIntent = PendingIntent.getActivity( this, (int)System.currentTimeMillis(),
 				new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE );
 
-		Intent intentCosLocationBtn = new Intent(this, switchButtonListener.class);
-		PendingIntent pendingSwitchIntent = PendingIntent.getBroadcast(this, 0, intentCosLocationBtn, PendingIntent.FLAG_IMMUTABLE);
+		Intent okButtonIntent = new Intent(this, switchButtonListener.class);
+		PendingIntent pendingSwitchIntent = PendingIntent.getBroadcast(this, 0, okButtonIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.notification_gaga_things_disconnected), NotificationManager.IMPORTANCE_LOW));
