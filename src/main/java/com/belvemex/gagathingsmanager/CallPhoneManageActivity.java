@@ -11,7 +11,7 @@ import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 
 /**
- * Picks the notification sound for one of two settings, chosen by EXTRA_TYPE: "BEEPS" for
+ * Picks the alert sound for one of two settings, chosen by EXTRA_TYPE: "BEEPS" for
  * device-disconnected beeps, anything else for find-phone. The picked URI is stored in the
  * matching preference.
  */
