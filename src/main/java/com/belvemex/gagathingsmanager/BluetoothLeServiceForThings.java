@@ -795,9 +795,6 @@ public class BluetoothLeServiceForThings extends Service {
 		Intent okButtonIntent = new Intent(this, switchButtonListener.class);
 		PendingIntent pendingSwitchIntent = PendingIntent.getBroadcast(this, 0, okButtonIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.notification_gaga_things_disconnected), NotificationManager.IMPORTANCE_LOW));
-
 		Notification noti = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, NOTIFICATION_CHANNEL_ID) : new Notification.Builder(this))
 				.setContentTitle(this.getString(R.string.notification_title))
 				.setContentText(this.getString(R.string.notification_gaga_things_disconnected))
@@ -807,6 +804,8 @@ public class BluetoothLeServiceForThings extends Service {
 				.build();
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.notification_gaga_things_disconnected), NotificationManager.IMPORTANCE_LOW));
 		// The user cannot swipe this away. It is removed only through cancel(12345) in the cancel
 		// action.
 		noti.flags |= Notification.FLAG_NO_CLEAR;
